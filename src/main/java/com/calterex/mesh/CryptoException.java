@@ -1,0 +1,9 @@
+package com.calterex.mesh;
+
+class CryptoException extends Exception
+{
+	public CryptoException(String lastOperation)
+	{
+		super(lastOperation);
+	}
+}

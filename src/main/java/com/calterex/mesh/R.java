@@ -1,0 +1,5 @@
+package com.calterex.mesh;
+
+public final class R
+{
+}
