@@ -67,7 +67,7 @@ public final class ActuatorModelApi
         }
         else
         {
-            McpSecurity.getInstance().sendPacket(packet);
+            McpSecurity.getInstance().sendUnacknowledged(packet);
             // Unacknowledged sends have no request result, so 0 is returned in its place.
             return 0;
         }

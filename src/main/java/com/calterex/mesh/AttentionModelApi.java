@@ -42,7 +42,7 @@ public final class AttentionModelApi
         // The transaction id takes the last byte of the 0xd-byte packet.
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 0xc);
 
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendExtendedRequest(packet,
                 (byte) -124,
                 (byte) 1);
     }

@@ -24,7 +24,7 @@ public final class BatteryModelApi
         // The transaction id is the last byte of the 0xa-byte packet.
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 9);
 
-        return McpSecurity.getInstance().sendRequest(packet, (byte) -125,
+        return McpSecurity.getInstance().sendExtendedRequest(packet, (byte) -125,
                 (byte) 1);
     }
 }

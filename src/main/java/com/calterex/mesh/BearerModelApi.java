@@ -51,7 +51,7 @@ public final class BearerModelApi
         packet.writeInt(bearerEnable, 0xb, 2, true);
         packet.writeInt(bearerPromiscuous, 0xd, 2, true);
 
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendExtendedRequest(packet,
                 (byte) -127,
                 (byte) 2);
     }
@@ -73,7 +73,7 @@ public final class BearerModelApi
         packet.setByte((byte) 1, 8);
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 9);
 
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendExtendedRequest(packet,
                 (byte) -127,
                 (byte) 2);
     }

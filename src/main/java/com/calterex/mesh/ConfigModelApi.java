@@ -61,6 +61,6 @@ public final class ConfigModelApi
         // fire-and-forget and returns no result.
         Packet packet = McpSecurity.getInstance().createMcpPacket(0x8,
                 (byte) 4, McpSecurity.getInstance().getLocalAddress(), deviceId);
-        McpSecurity.getInstance().sendPacket(packet);
+        McpSecurity.getInstance().sendUnacknowledged(packet);
     }
 }

@@ -93,7 +93,7 @@ public final class DataModelApi
             
             packet.writeBytes(dataStream, 0, 8, maxDataStreamLength, false);
 
-            McpSecurity.getInstance().sendPacket(packet);
+            McpSecurity.getInstance().sendUnacknowledged(packet);
             // Unacknowledged sends report 0 instead of a request result.
             return 0;
         }

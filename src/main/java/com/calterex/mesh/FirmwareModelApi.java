@@ -22,7 +22,7 @@ public final class FirmwareModelApi
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 8);
 
         // A response with opcode 121 is expected, one more than the request opcode.
-        return McpSecurity.getInstance().sendRequest(packet, 121);
+        return McpSecurity.getInstance().sendOpcodeRequest(packet, 121);
     }
 
     /**
@@ -40,6 +40,6 @@ public final class FirmwareModelApi
         // A transaction id is written even though the message is sent unacknowledged.
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 8);
 
-        McpSecurity.getInstance().sendPacket(packet);
+        McpSecurity.getInstance().sendUnacknowledged(packet);
     }
 }

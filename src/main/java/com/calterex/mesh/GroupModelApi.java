@@ -40,7 +40,7 @@ public final class GroupModelApi
                 McpSecurity.getInstance().getLocalAddress(), deviceId);
         packet.setByte((byte) modelNo, 8);
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 9);
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendOpcodeRequest(packet,
                 14);
     }
 
@@ -91,7 +91,7 @@ public final class GroupModelApi
         packet.writeInt(groupId, 0xb, 2, true);
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 0xd);
         // Set and get both expect response opcode 17, so their replies share one handler.
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendOpcodeRequest(packet,
                 17);
     }
 
@@ -125,7 +125,7 @@ public final class GroupModelApi
         packet.setByte((byte) modelNo, 8);
         packet.setByte((byte) groupIndex, 9);
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 0xa);
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendOpcodeRequest(packet,
                 17);
     }
 }

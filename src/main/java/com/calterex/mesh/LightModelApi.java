@@ -71,10 +71,10 @@ public final class LightModelApi {
             // 0..65535.
             packet.writeInt(duration, 13, 2, true);
             // The transaction id is the last byte, at offset 15; the id returned to the caller
-            // comes from sendRequest.
+            // comes from sendExtendedRequest.
             packet.setByte(McpSecurity.getInstance().nextTransactionId(), 15);// transaction
             // id
-            transactionId = McpSecurity.getInstance().sendRequest(packet,
+            transactionId = McpSecurity.getInstance().sendExtendedRequest(packet,
                     (byte) -118, (byte) 8);
         }
         else {
@@ -87,7 +87,7 @@ public final class LightModelApi {
             packet.setByte(colorGreen, 11);
             packet.setByte(colorBlue, 12);
             packet.writeInt(duration, 13, 2, true);
-            McpSecurity.getInstance().sendMessage(packet);
+            McpSecurity.getInstance().sendUnacknowledged(packet);
         }
         return transactionId;
     }
@@ -111,7 +111,7 @@ public final class LightModelApi {
             packet.setByte(level, 9);
             packet.setByte(McpSecurity.getInstance().nextTransactionId(), 10);// transaction
             // id
-            transactionId = McpSecurity.getInstance().sendRequest(packet,
+            transactionId = McpSecurity.getInstance().sendExtendedRequest(packet,
                     (byte) -118, (byte) 8);
         }
         else {
@@ -120,7 +120,7 @@ public final class LightModelApi {
                     (byte) -118, McpSecurity.getInstance().getLocalAddress(), deviceId);
             packet.setByte((byte) 0, 8);
             packet.setByte(level, 9);
-            McpSecurity.getInstance().sendMessage(packet);
+            McpSecurity.getInstance().sendUnacknowledged(packet);
         }
         return transactionId;
     }
@@ -144,7 +144,7 @@ public final class LightModelApi {
         packet.writeInt(temperature, 9, 2, true);
         packet.writeInt(duration, 11, 2, true);
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 13);// transaction id
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendExtendedRequest(packet,
                 (byte) -118, (byte) 8);
     }
 
@@ -161,7 +161,7 @@ public final class LightModelApi {
         // The request holds only the opcode and the transaction id, hence the 10-byte packet.
         packet.setByte((byte) 7, 8);
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 9);// transaction id
-        return McpSecurity.getInstance().sendRequest(packet,
+        return McpSecurity.getInstance().sendExtendedRequest(packet,
                 (byte) -118, (byte) 8);
     }
 }

@@ -125,7 +125,7 @@ final class MaspSecurity extends SecurityLayer
 	private int readStatus(Packet packet)
 	{
 		if (packet.getByte(0) != 0)
-			return packet.getByte(0) == 0x01 ? JniMesh.hashUuid(packet.readBytes(1, 16, false), true) : packet.readInt(1, 4, false);
+			return packet.getByte(0) == 0x01 ? JniMesh.hashUuid(packet.readBytes(1, 16, false), true) : packet.readInt(1, 4, true);
 		return 0;
 	}
 	

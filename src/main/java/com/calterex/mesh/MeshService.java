@@ -482,7 +482,7 @@ public final class MeshService extends Service {
 
     public static final int MESSAGE_DEVICE_DISCOVERED = 101;
     public static final int MESSAGE_DEVICE_ASSOCIATED = 102;
-    private static final int MESSAGE_ASSOCIATING_ERROR = 103;
+    static final int MESSAGE_ASSOCIATING_ERROR = 103;
 
     public static final int MIN_DEVICE_ID = 0x0000;
     public static final int MIN_ASSIGNABLE_DEVICE_ID = 0x0001;
@@ -904,9 +904,9 @@ public final class MeshService extends Service {
         byte[] publicKey = new byte[16];
 
         // The UUID is written as 16 bytes, most significant half first, before mixing and hashing.
-        ByteCodec.putLong(uuid.getMostSignificantBits(), publicKey, 0, 8,
+        ByteCodec.writeLong(uuid.getMostSignificantBits(), publicKey, 0, 8,
                 false);
-        ByteCodec.putLong(uuid.getLeastSignificantBits(), publicKey,
+        ByteCodec.writeLong(uuid.getLeastSignificantBits(), publicKey,
                 8, 8, false);
         ByteCodec.mixBytes(publicKey);
 
