@@ -66,6 +66,8 @@ public class MeshStandIn
         public int relay = 1, bearer = 1, promiscuous;
         public boolean updateRequired;
         public byte[] lastData;
+        /** AppMain's 10-byte commands as they arrived. */
+        public final List<byte[]> commands = new ArrayList<byte[]>();
         public byte[] stream;
         public final Map<Integer, byte[]> values = new TreeMap<Integer, byte[]>();
         public final Map<Integer, Integer> repeatIntervals = new HashMap<Integer, Integer>();
@@ -116,7 +118,7 @@ public class MeshStandIn
             for (int i = 0; i < 20; i++)
             {
                 code.append(SHORT_CODE_CHARS.charAt((int) groups[i]));
-                if (i % 4 == 3)
+                if (i % 4 == 3 && i < 19)
                     code.append('-');
             }
             return code.toString();
@@ -288,6 +290,7 @@ public class MeshStandIn
             lastData = d;
             if (d.length != 10 || d[0] != 3 || d[3] != 1)
                 return null;
+            commands.add(d);
             int marker = d[4] & 0xff;
             switch (marker & 0x0f)
             {

@@ -79,7 +79,13 @@ final class LeBearer
 				@Override
 				public void run()
 				{
-					if (newState == BluetoothProfile.STATE_CONNECTED && !closing)
+					if (connections.get(address) != Connection.this)
+					{
+						// A connection given up before it was made
+						if (newState == BluetoothProfile.STATE_CONNECTED)
+							Connection.this.gatt.disconnect();
+					}
+					else if (newState == BluetoothProfile.STATE_CONNECTED)
 						Connection.this.gatt.discoverServices();
 					else if (newState == BluetoothProfile.STATE_DISCONNECTED)
 						closed(Connection.this);
@@ -179,7 +185,7 @@ final class LeBearer
 			mainHandler = new Handler(Looper.getMainLooper());
 	}
 
-	/** Closes every connection, stops scanning and forgets the client's callback and handler. */
+	/** Closes every connection, stops scanning, forgets the client's callback and handler and resets the modes. */
 	static void stop()
 	{
 		stopAutoConnect();
@@ -188,6 +194,9 @@ final class LeBearer
 		disconnect();
 		scanCallback = null;
 		appHandler = null;
+		notificationsEnabled = true;
+		scanningEnabled = true;
+		discoveryFilter = false;
 	}
 
 	/** Connects to a bridge, unless it is connected or being connected already. */
@@ -220,6 +229,9 @@ final class LeBearer
 	{
 		connection.closing = true;
 		connection.gatt.disconnect();
+		// A connection not yet made may never report its end: it ends here
+		if (!connection.ready)
+			closed(connection);
 	}
 
 	private static void ready(Connection connection)

@@ -57,7 +57,7 @@ public class AppMain extends AppBaseActivity
     private boolean colorMode = true;
     private boolean timerMode = true;
     private boolean effectMode = true;
-    private boolean tickRunning = true;
+    private volatile boolean tickRunning = true;
 
     byte effectCode;
     byte timerCode;
@@ -688,6 +688,7 @@ public class AppMain extends AppBaseActivity
         meshService.setHandler(null);
         messageHandler.removeCallbacksAndMessages(null);
         unbindService(serviceConnection);
+        tickRunning = false;
     }
 
     /**

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,15 +122,12 @@ public class ShowLightsHost
                     new int[] { deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED });
             idle();
         }
-        Intent request = shadowOf(activity.get()).getNextStartedActivityForResult() == null ? null
-                : shadowOf(activity.get()).peekNextStartedActivity();
-        if (request == null)
-            request = shadowOf(app).getNextStartedActivity();
-        if (request != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.getAction()))
+        ShadowActivity.IntentForResult request = shadowOf(activity.get()).getNextStartedActivityForResult();
+        if (request != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction()))
         {
             System.out.println("Bluetooth enable asked: OK");
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            shadowOf(activity.get()).receiveResult(request, Activity.RESULT_OK, null);
+            shadowOf(activity.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
             idle();
         }
         pass(6000);
