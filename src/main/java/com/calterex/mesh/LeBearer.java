@@ -392,7 +392,8 @@ final class LeBearer
 
 	/**
 	 * Looks for a bridge among the adverts scanned in the next duration ms and connects to it: the
-	 * strongest one seen within nodeHopDelay ms of the first.
+	 * strongest one seen within nodeHopDelay ms of the first. Any bridge that is heard serves, so the
+	 * device ID and TTL play no part in the choice here.
 	 */
 	static void autoConnect(int deviceId, long duration, long hopDelay, int ttl)
 	{

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Runs ShowLights as Android would, under Robolectric, with the stand-in lights of stubs/. It does
@@ -88,7 +90,11 @@ public class ShowLightsHost
             if (action.matches("\\d+"))
                 pass(Long.parseLong(action));
             else if (action.equals("back"))
+            {
                 activity.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                System.out.println("  task moved to back: " + shadowOf(activity.get()).isTaskMovedToBack()
+                        + ", finishing: " + activity.get().isFinishing());
+            }
             else if (action.equals("close"))
                 close();
             else if (action.equals("open"))
@@ -182,10 +188,13 @@ public class ShowLightsHost
         System.out.println("light image: " + lightImage(light.getDrawable()) + (light.getAlpha() < 1f ? " (dimmed)" : ""));
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("stored network: lastID " + main.getPreferences(0).getInt("lastID", -1));
-        System.out.println("=== app log (ticker lines left out)");
+        System.out.println("=== app log (ticker lines left out, repeats counted)");
+        Map<String, Integer> log = new LinkedHashMap<String, Integer>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppMain"))
             if (!item.msg.contains("thread"))
-                System.out.println("  " + item.msg);
+                log.put(item.msg, log.containsKey(item.msg) ? log.get(item.msg) + 1 : 1);
+        for (Map.Entry<String, Integer> line : log.entrySet())
+            System.out.println("  " + line.getKey() + (line.getValue() > 1 ? "   (x" + line.getValue() + ")" : ""));
         System.out.println("=== stand-in lights");
         for (MeshStandIn.Light each : lights.getLights())
             System.out.println(each);
