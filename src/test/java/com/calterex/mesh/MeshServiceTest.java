@@ -147,6 +147,10 @@ public class MeshServiceTest extends MeshHarness
         MeshStandIn.Light stranger = other.addLight("LA1-0009", "00:1A:7D:00:00:09", 9);
         service.processMeshAdvert(stranger.device, other.meshAdvert(stranger, new MeshStandIn.Body(0x73).b(1).toArray()), -50);
         assertNull(await(MeshService.MESSAGE_RECEIVE_BLOCK_DATA)); // a packet under another key is dropped
+        byte[] altered = mesh.meshAdvert(light1, new MeshStandIn.Body(0x73).b(1).toArray());
+        altered[altered.length - 6] ^= 1; // the data byte, before the MIC and TTL
+        service.processMeshAdvert(light1.device, altered, -50);
+        assertNull(await(MeshService.MESSAGE_RECEIVE_BLOCK_DATA));
     }
 
     @Test
