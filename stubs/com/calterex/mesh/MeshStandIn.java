@@ -56,6 +56,8 @@ public class MeshStandIn
         /** Its mesh address; -1 until it is associated. */
         public int deviceId;
         public int rssi = -60;
+        /** The TTL that its own packets start with. */
+        public int ttl = 50;
 
         public int power = 1; // PowerModelApi.PowerState ordinal
         public int effect = 1;
@@ -65,7 +67,14 @@ public class MeshStandIn
         public boolean attention;
         public int relay = 1, bearer = 1, promiscuous;
         public boolean updateRequired;
+        public int batteryLevel = 87, batteryState;
+        public int firmwareMajor = 2, firmwareMinor = 7;
+        public long modelLow = 0x1b3b36L, modelHigh, versionIds = 0x0001000200030004L, appearance = 0x07c0;
+        /** The last byte of its light state: what the light supports. */
+        public int supports = 0x0f;
         public byte[] lastData;
+        /** The source address of the last mesh control packet that it took. */
+        public int lastSource;
         /** AppMain's 10-byte commands as they arrived. */
         public final List<byte[]> commands = new ArrayList<byte[]>();
         public byte[] stream;
@@ -163,6 +172,7 @@ public class MeshStandIn
             int op = p[7] & 0xff;
             int sub = p.length > 8 ? p[8] & 0xff : 0;
             byte tid = p[p.length - 1];
+            lastSource = read(p, 3, 2);
             switch (op)
             {
                 case 0x73: return showCommand(Arrays.copyOfRange(p, 8, p.length));
@@ -192,7 +202,7 @@ public class MeshStandIn
                         colorTemp = read(p, 9, 2);
                     if (sub == 0 || sub == 2)
                         return null;
-                    return new Body(0x8a).b(0x08).b(power).b(level).b(red).b(green).b(blue).le(colorTemp, 2).b(0x0f).b(tid).toArray();
+                    return new Body(0x8a).b(0x08).b(power).b(level).b(red).b(green).b(blue).le(colorTemp, 2).b(supports).b(tid).toArray();
                 case 0x89:
                     if (sub == 0 || sub == 1)
                         power = p[9];
@@ -201,7 +211,7 @@ public class MeshStandIn
                     attention = p[9] != 0;
                     return new Body(0x84).b(0x01).b(attention ? 1 : 0).b(tid).toArray();
                 case 0x83:
-                    return new Body(0x83).b(0x01).b(87).b(0).b(tid).toArray();
+                    return new Body(0x83).b(0x01).b(batteryLevel).b(batteryState).b(tid).toArray();
                 case 0x81:
                     if (sub == 0)
                     {
@@ -214,8 +224,8 @@ public class MeshStandIn
                     return new Body(0x82).b(0x01).bytes(Arrays.copyOfRange(p, 9, 13)).b(ttl).b(rssi).toArray();
                 case 0x0b:
                 {
-                    long[] info = { uuid.getLeastSignificantBits(), uuid.getMostSignificantBits(), 0x1b3b36L, 0,
-                            0x0001000200030004L, 0x07c0, values.size() };
+                    long[] info = { uuid.getLeastSignificantBits(), uuid.getMostSignificantBits(), modelLow, modelHigh,
+                            versionIds, appearance, values.size() };
                     return new Body(0x0c).b(sub).le(info[Math.min(sub, info.length - 1)], 8).b(tid).toArray();
                 }
                 case 0x04:
@@ -227,7 +237,7 @@ public class MeshStandIn
                         Arrays.fill(model, 0);
                     return null;
                 case 0x78:
-                    return new Body(0x79).le(2, 2).le(7, 2).b(tid).toArray();
+                    return new Body(0x79).le(firmwareMajor, 2).le(firmwareMinor, 2).b(tid).toArray();
                 case 0x7a:
                     updateRequired = true;
                     return null;
@@ -536,7 +546,7 @@ public class MeshStandIn
         packet[0] = 0x01;
         ByteCodec.writeLong(light.uuid.getMostSignificantBits(), packet, 1, 8, false);
         ByteCodec.writeLong(light.uuid.getLeastSignificantBits(), packet, 9, 8, false);
-        byte[] payload = maspFrame(packet);
+        byte[] payload = maspFrame(light, packet);
         return new Body(2).b(0x01).b(0x06).b(payload.length + 3).b(0x16).b(0xf1).b(0xfe).bytes(payload).toArray();
     }
 
@@ -624,7 +634,7 @@ public class MeshStandIn
                     continue;
                 byte[] answer = associate(light, plain);
                 if (answer != null)
-                    link.notifyFrame(maspFrame(answer));
+                    link.notifyFrame(maspFrame(light, answer));
             }
         }
     }
@@ -659,7 +669,7 @@ public class MeshStandIn
         try
         {
             byte[] cipher = PacketCipher.encrypt(plain, key);
-            return new Body(Packet.ProtocolId.MCP.ordinal()).bytes(cipher).bytes(mic(cipher)).b(SequenceSource.getInstance().getTtl()).toArray();
+            return new Body(Packet.ProtocolId.MCP.ordinal()).bytes(cipher).bytes(mic(cipher)).b(light.ttl).toArray();
         }
         catch (CryptoException e)
         {
@@ -667,10 +677,10 @@ public class MeshStandIn
         }
     }
 
-    private static byte[] maspFrame(byte[] plain)
+    private static byte[] maspFrame(Light light, byte[] plain)
     {
         byte[] obfuscated = MaspSecurity.getInstance().encrypt(plain);
-        return new Body(Packet.ProtocolId.MASP.ordinal()).bytes(obfuscated).b(50).toArray();
+        return new Body(Packet.ProtocolId.MASP.ordinal()).bytes(obfuscated).b(light.ttl).toArray();
     }
 
     private byte[] mic(byte[] cipher)

@@ -250,7 +250,8 @@ final class LeBearer
 		if (connections.get(connection.address) != connection)
 			return;
 		connections.remove(connection.address);
-		connection.gatt.close();
+		if (connection.gatt != null)
+			connection.gatt.close();
 		Bundle data = new Bundle();
 		data.putString(MeshService.EXTRA_DEVICE_ADDRESS, connection.address);
 		if (connection.ready)

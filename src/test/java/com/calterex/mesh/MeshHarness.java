@@ -56,6 +56,7 @@ public abstract class MeshHarness
         service.setRetryCount(3);
         service.setResendInterval(1000);
         service.setTTL(50);
+        service.setControllerAddress(0x8000);
         service.onDestroy();
         pass(60000); // lets every request still pending end
     }

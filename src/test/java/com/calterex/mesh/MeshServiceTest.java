@@ -167,13 +167,14 @@ public class MeshServiceTest extends MeshHarness
     }
 
     @Test
-    public void settingsAreKeptAndChecked()
+    public void settingsReachTheLightsAndAreChecked()
     {
+        connect();
         service.setTTL(7);
-        assertEquals(7, service.getTTL());
         service.setControllerAddress(0x1234);
-        assertEquals(0x1234, service.getControllerAddress());
-        service.setControllerAddress(0x8000);
+        PingModelApi.ping(2, new byte[] { 1, 2, 3, 4 }, (byte) 9);
+        assertEquals(7, answer(MeshService.MESSAGE_PING_RESPONSE).getByte(MeshService.EXTRA_PING_TTL_AT_RX));
+        assertEquals(0x1234, light2.lastSource);
         try
         {
             service.setResendInterval(50);

@@ -60,7 +60,11 @@ public class ModelApiTest extends MeshHarness
     public void batteryStateIsRead()
     {
         connect();
-        assertEquals(87, answerTo(BatteryModelApi.getState(2), MeshService.MESSAGE_BATTERY_STATE).getByte(MeshService.EXTRA_BATTERY_LEVEL));
+        light2.batteryLevel = 41;
+        light2.batteryState = 2;
+        Bundle battery = answerTo(BatteryModelApi.getState(2), MeshService.MESSAGE_BATTERY_STATE);
+        assertEquals(41, battery.getByte(MeshService.EXTRA_BATTERY_LEVEL));
+        assertEquals(2, battery.getByte(MeshService.EXTRA_BATTERY_STATE));
     }
 
     @Test
@@ -120,10 +124,12 @@ public class ModelApiTest extends MeshHarness
     public void firmwareVersionIsReadAndUpdateRequested()
     {
         connect();
+        light1.firmwareMajor = 3;
+        light1.firmwareMinor = 12;
         FirmwareModelApi.getVersionInfo(1);
         Bundle version = answer(MeshService.MESSAGE_FIRMWARE_VERSION);
-        assertEquals(2, version.getInt(MeshService.EXTRA_VERSION_MAJOR));
-        assertEquals(7, version.getInt(MeshService.EXTRA_VERSION_MINOR));
+        assertEquals(3, version.getInt(MeshService.EXTRA_VERSION_MAJOR));
+        assertEquals(12, version.getInt(MeshService.EXTRA_VERSION_MINOR));
         FirmwareModelApi.setUpdateRequired(1);
         pass(100);
         assertTrue(light1.updateRequired);

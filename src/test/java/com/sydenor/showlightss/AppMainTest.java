@@ -162,8 +162,8 @@ public class AppMainTest
     public void deniedPermissionIsToldAndNothingStarts()
     {
         launch(false);
-        main.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
-                new int[] { PackageManager.PERMISSION_DENIED });
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
@@ -220,7 +220,14 @@ public class AppMainTest
         MeshStandIn.Light blank = mesh.addLight("LA1-0000", "00:1A:7D:00:00:03", 3);
         MeshStandIn.Light other = mesh.addLight("LA1-3A07", "00:1A:7D:00:00:04", 4);
         MeshStandIn.Light stranger = mesh.addLight("XY-1005", "00:1A:7D:00:00:05", 5);
-        open();
+        launch(true);
+        for (MeshStandIn.Light light : mesh.getLights())
+        {
+            mesh.advertise(light);
+            mesh.advertise(light);
+        }
+        assertEquals("2", count()); // each LA1 light's name once, before any answer is counted
+        pass(1500);
         assertEquals(2, mesh.connectionCount());
         for (MeshStandIn.Light skipped : new MeshStandIn.Light[] { blank, other, stranger })
             assertTrue(shadowOf(skipped.device).getBluetoothGatts().isEmpty());
@@ -340,7 +347,8 @@ public class AppMainTest
     public void backKeyKeepsTheAppAndDestroyLetsGo()
     {
         open();
-        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
         assertEquals(2, mesh.connectionCount());

@@ -91,7 +91,8 @@ public class ShowLightsHost
                 pass(Long.parseLong(action));
             else if (action.equals("back"))
             {
-                activity.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 System.out.println("  task moved to back: " + shadowOf(activity.get()).isTaskMovedToBack()
                         + ", finishing: " + activity.get().isFinishing());
             }
@@ -116,15 +117,14 @@ public class ShowLightsHost
         activity = Robolectric.buildActivity(AppMain.class).setup();
         idle();
 
-        String asked = shadowOf(activity.get()).getLastRequestedPermission() == null ? null
-                : shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions[0];
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
         if (asked != null)
         {
             boolean deny = "deny".equals(System.getProperty("permission"));
             System.out.println("location permission asked: " + (deny ? "denied" : "granted"));
             if (!deny)
                 shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-            activity.get().onRequestPermissionsResult(1, new String[] { asked },
+            activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[] { deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED });
             idle();
         }
