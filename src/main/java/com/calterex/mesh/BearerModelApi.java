@@ -40,8 +40,8 @@ public final class BearerModelApi
             throw new IllegalArgumentException("promiscuous is a 16-bit field.");
         }
 
-        // Sixteen bytes: eight leading bytes, a 0 at offset 8, then three two-byte masks at
-        // offsets 9, 0xb and 0xd.
+        // Sixteen bytes: eight leading bytes, a 0 at offset 8, three two-byte masks at offsets 9,
+        // 0xb and 0xd, then the transaction id at 0xf.
         Packet packet = McpSecurity.getInstance().createMcpPacket(0x10,
                 (byte) -127,
                 McpSecurity.getInstance().getLocalAddress(), deviceId);
@@ -50,6 +50,7 @@ public final class BearerModelApi
         packet.writeInt(bearerRelayActive, 9, 2, true);
         packet.writeInt(bearerEnable, 0xb, 2, true);
         packet.writeInt(bearerPromiscuous, 0xd, 2, true);
+        packet.setByte(McpSecurity.getInstance().nextTransactionId(), 0xf);
 
         return McpSecurity.getInstance().sendExtendedRequest(packet,
                 (byte) -127,

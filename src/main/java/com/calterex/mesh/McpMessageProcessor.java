@@ -64,7 +64,7 @@ final class McpMessageProcessor
 	McpMessageProcessor addField(DataType fieldType, int offset, int length, String bundleKey)
 	{
 		fields.add(new FieldSpec(fieldType, offset, length, bundleKey));
-		minLength += length;
+		minLength = Math.max(minLength, offset + length);
 		return this;
 	}
 	

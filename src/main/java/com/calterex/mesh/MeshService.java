@@ -578,8 +578,11 @@ public final class MeshService extends Service {
         @Override
         public void handleMessage(Message msg) {
             // The service is held weakly so a pending message does not keep a destroyed service
-            // alive; get() returns null after collection.
+            // alive; get() returns null after collection, and the message is then dropped.
             MeshService service = serviceRef.get();
+            if (service == null) {
+                return;
+            }
 
             // MESSAGE_DEVICE_ASSOCIATED falls through into default on purpose: it clears the
             // association flag and is then forwarded like any other message.
@@ -592,8 +595,7 @@ public final class MeshService extends Service {
 
                 // Only passed on to the application while the discovery filter is enabled.
                 case MESSAGE_DEVICE_DISCOVERED:
-                    // Discovered devices are dropped unless the filter is enabled; this is the
-                    // only case that checks for a null service.
+                    // Discovered devices are dropped unless the filter is enabled.
                     if(service!=null && service.discoveryFilterEnabled) {
                         service.postToHandler(service.handler, msg.what, msg.getData());
                     }

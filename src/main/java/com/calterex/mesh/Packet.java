@@ -9,7 +9,7 @@ final class Packet implements Parcelable
 {
 	private static AtomicLong counter = new AtomicLong(0);
 	
-	static final Parcelable.Creator<Packet> CREATOR = new Parcelable.Creator<Packet>()
+	public static final Parcelable.Creator<Packet> CREATOR = new Parcelable.Creator<Packet>()
 	{
 		@Override
 		public Packet createFromParcel(Parcel source)
@@ -105,6 +105,7 @@ final class Packet implements Parcelable
 		ttl = source.readInt();
 		sessionId = source.readLong();
 		sequence = source.readInt();
+		flags = source.readInt();
 		packetId = source.readLong();
 	}
 	
@@ -122,6 +123,7 @@ final class Packet implements Parcelable
 		dest.writeInt(ttl);
 		dest.writeLong(sessionId);
 		dest.writeInt(sequence);
+		dest.writeInt(this.flags);
 		dest.writeLong(packetId);
 	}
 	

@@ -14,7 +14,9 @@ import android.os.Bundle;
 import android.os.ParcelUuid;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -198,6 +200,20 @@ public class MeshServiceTest extends MeshHarness
         Bundle timeout = answer(MeshService.MESSAGE_TIMEOUT);
         assertEquals(id, timeout.getInt(MeshService.EXTRA_MESH_REQUEST_ID));
         assertEquals(MeshService.MESSAGE_POWER_STATE, timeout.getInt(MeshService.EXTRA_EXPECTED_MESSAGE));
+
+        // A request still pending when its service has ended and been collected ends quietly
+        MeshService gone = Robolectric.setupService(MeshService.class);
+        gone.connectBridge(light2.device);
+        PowerModelApi.getState(9);
+        gone.onDestroy();
+        pass(100);
+        WeakReference<MeshService> collected = new WeakReference<MeshService>(gone);
+        gone = null;
+        connect();
+        for (int i = 0; i < 50 && collected.get() != null; i++)
+            System.gc();
+        assertNull(collected.get());
+        pass(10000);
     }
 
     @Test

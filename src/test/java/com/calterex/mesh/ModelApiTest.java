@@ -77,6 +77,11 @@ public class ModelApiTest extends MeshHarness
         messages.clear();
         BearerModelApi.getState(1);
         assertEquals(1, answer(MeshService.MESSAGE_BEARER_STATE).getInt(MeshService.EXTRA_PROMISCUOUS));
+
+        messages.clear();
+        service.cancelTransaction(BearerModelApi.setState(1, 1, 1, 0));
+        int id = BearerModelApi.setState(1, 0, 1, 0);
+        assertEquals(0, answerTo(id, MeshService.MESSAGE_BEARER_STATE).getInt(MeshService.EXTRA_RELAY_ENABLED)); // not the cancelled one's answer
     }
 
     @Test
