@@ -58,6 +58,7 @@ public class AppMain extends AppBaseActivity
     private boolean timerMode = true;
     private boolean effectMode = true;
     private volatile boolean tickRunning = true;
+    private boolean serviceBound = false;
 
     byte effectCode;
     byte timerCode;
@@ -83,7 +84,10 @@ public class AppMain extends AppBaseActivity
             @Override
             public void onClick(View v)
             {
-                meshService.disconnectBridge();
+                if (meshService != null)
+                {
+                    meshService.disconnectBridge();
+                }
             }
         });
 
@@ -514,7 +518,7 @@ public class AppMain extends AppBaseActivity
         else
         {
             // 蓝牙已打开，绑定网格服务
-            bindService(new Intent(this, MeshService.class), serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(new Intent(this, MeshService.class), serviceConnection, BIND_AUTO_CREATE);
         }
 
         // The splash image slides from its current offset to 1500 px over 2 s, starting 3 s after
@@ -577,7 +581,7 @@ public class AppMain extends AppBaseActivity
                 {
                     case RESULT_OK:
                         // 绑定网格服务
-                        bindService(new Intent(this, MeshService.class), serviceConnection, BIND_AUTO_CREATE);
+                        serviceBound = bindService(new Intent(this, MeshService.class), serviceConnection, BIND_AUTO_CREATE);
                         break;
 
                     default:
@@ -595,8 +599,8 @@ public class AppMain extends AppBaseActivity
         {
             case 1://权限允许，开始时开启动画
                 // grantResults is read at index 0 because only one permission was requested with
-                // code 1.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                // code 1; it is empty when the request was cancelled.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     startBluetooth();
                 }
@@ -682,12 +686,18 @@ public class AppMain extends AppBaseActivity
     public void onDestroy()
     {
         super.onDestroy();
-        // These calls assume the service was bound. Removing queued messages stops late handler
-        // work from reaching a destroyed activity.
-        meshService.disconnectBridge();
-        meshService.setHandler(null);
+        // The service is released only where it was bound. Removing queued messages stops late
+        // handler work from reaching a destroyed activity.
+        if (meshService != null)
+        {
+            meshService.disconnectBridge();
+            meshService.setHandler(null);
+        }
         messageHandler.removeCallbacksAndMessages(null);
-        unbindService(serviceConnection);
+        if (serviceBound)
+        {
+            unbindService(serviceConnection);
+        }
         tickRunning = false;
     }
 

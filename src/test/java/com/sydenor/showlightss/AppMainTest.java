@@ -166,6 +166,10 @@ public class AppMainTest
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        tap(R.id.iv_sl_title);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does for a service never bound
+        controller.pause().stop().destroy();
     }
 
     @Test
