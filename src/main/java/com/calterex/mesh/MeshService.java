@@ -596,7 +596,7 @@ public final class MeshService extends Service {
                 // Only passed on to the application while the discovery filter is enabled.
                 case MESSAGE_DEVICE_DISCOVERED:
                     // Discovered devices are dropped unless the filter is enabled.
-                    if(service!=null && service.discoveryFilterEnabled) {
+                    if(service.discoveryFilterEnabled) {
                         service.postToHandler(service.handler, msg.what, msg.getData());
                     }
                     break;
