@@ -63,7 +63,7 @@ public final class ActuatorModelApi
             // packetLength.
             packet.setByte(transactionId, 0xa + sensorValue.getLength());
 
-            return McpSecurity.getInstance().sendRequest(packet, 10, null, 222);
+            return McpSecurity.getInstance().sendRequest(packet, 10, null, MeshService.MESSAGE_ACTUATOR_VALUE_ACK);
         }
         else
         {
@@ -101,6 +101,6 @@ public final class ActuatorModelApi
         packet.writeInt(sensorType.ordinal(), 8, 2, true);
         packet.writeInt(McpSecurity.getInstance().nextTransactionId(), 0xa, 1, false);
 
-        return McpSecurity.getInstance().sendRequest(packet, 11, null, 221);
+        return McpSecurity.getInstance().sendRequest(packet, 11, null, MeshService.MESSAGE_ACTUATOR_TYPES);
     }
 }

@@ -45,7 +45,7 @@ public final class ConfigModelApi
         packet.setByte(McpSecurity.getInstance().nextTransactionId(), 9);
 
         return McpSecurity.getInstance().sendRequest(packet, 7, null,
-                210);
+                MeshService.MESSAGE_CONFIG_DEVICE_INFO);
     }
 
     /**

@@ -44,7 +44,7 @@ public final class DataModelApi
         byte opCode = 0;
 
         // Acknowledged sends expect this response code.
-        int requestResponseExpected = 213;
+        int requestResponseExpected = MeshService.MESSAGE_DATA_SENT;
 
         // Put the device ID (which may not be passed in the packet) in the bundle
         Bundle bundle = new Bundle();

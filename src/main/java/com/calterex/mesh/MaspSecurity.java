@@ -66,7 +66,7 @@ final class MaspSecurity extends SecurityLayer
 		maspPacket.writeBytes(nonce, 0, 6, 8, true);
 		maspPacket.setByte((byte) 0x00, 14);
 		
-		return sendRequest(maspPacket, 0x03, null, 0x66);
+		return sendRequest(maspPacket, 0x03, null, MeshService.MESSAGE_DEVICE_ASSOCIATED);
 	}
 	
 	void sendAuthorisationUpdate(int deviceId, boolean accepted, int authCode)

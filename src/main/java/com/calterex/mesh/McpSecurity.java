@@ -23,37 +23,37 @@ final class McpSecurity extends SecurityLayer
 	
 	static
 	{
-		McpMessageProcessor.register((byte) 0x0a, 202).addField(DataType.LONG, 8, 8, "UUIDHASH64");
-		McpMessageProcessor.register((byte) 0x0e, 204).addField(DataType.BYTE, 8, 1, "MODELNO")
+		McpMessageProcessor.register((byte) 0x0a, MeshService.MESSAGE_DEVICE_ID).addField(DataType.LONG, 8, 8, "UUIDHASH64");
+		McpMessageProcessor.register((byte) 0x0e, MeshService.MESSAGE_GROUP_NUM_GROUPIDS).addField(DataType.BYTE, 8, 1, "MODELNO")
 			.addField(DataType.BYTE, 9, 1, "NUMGROUPIDS");
-		McpMessageProcessor.register((byte) 0x11, 205).addField(DataType.BYTE, 8, 1, "MODELNO")
+		McpMessageProcessor.register((byte) 0x11, MeshService.MESSAGE_GROUP_MODEL_GROUPID).addField(DataType.BYTE, 8, 1, "MODELNO")
 			.addField(DataType.BYTE, 9, 1, "GROUPINDEX").addField(DataType.INT, 11, 2, "GROUPID");
-		McpMessageProcessor.register((byte) 0x79, 207).addField(DataType.INT, 8, 2, "FWVERMAJ")
+		McpMessageProcessor.register((byte) 0x79, MeshService.MESSAGE_FIRMWARE_VERSION).addField(DataType.INT, 8, 2, "FWVERMAJ")
 			.addField(DataType.INT, 10, 2, "FWVERMIN");
 		
-		McpMessageProcessor.registerExtended((byte) 0x89, (byte) 0x05, 209)
+		McpMessageProcessor.registerExtended((byte) 0x89, (byte) 0x05, MeshService.MESSAGE_POWER_STATE)
 			.addField(DataType.BYTE, 9, 1, "POWERSTATE");
 		
-		McpMessageProcessor.registerExtended((byte) 0x8a, (byte) 0x08, 208).addField(DataType.BYTE, 9, 1, "POWERSTATE")
+		McpMessageProcessor.registerExtended((byte) 0x8a, (byte) 0x08, MeshService.MESSAGE_LIGHT_STATE).addField(DataType.BYTE, 9, 1, "POWERSTATE")
 			.addField(DataType.BYTE, 10, 1, "LEVEL").addField(DataType.BYTE, 11, 1, "RED")
 			.addField(DataType.BYTE, 12, 1, "GREEN").addField(DataType.BYTE, 13, 1, "BLUE")
 			.addField(DataType.INT, 14, 2, "COLORTEMP").addField(DataType.BYTE, 16, 1, "SUPPORTS");
 		
-		McpMessageProcessor.registerExtended((byte) 0x82, (byte) 0x01, 211).addField(DataType.INT, 9, 4, "PINGAB")
+		McpMessageProcessor.registerExtended((byte) 0x82, (byte) 0x01, MeshService.MESSAGE_PING_RESPONSE).addField(DataType.INT, 9, 4, "PINGAB")
 			.addField(DataType.BYTE, 13, 1, "PINGTTL").addField(DataType.BYTE, 14, 1, "PINGRSSI");
 		
-		McpMessageProcessor.registerExtended((byte) 0x84, (byte) 0x01, 212)
+		McpMessageProcessor.registerExtended((byte) 0x84, (byte) 0x01, MeshService.MESSAGE_ATTENTION_STATE)
 			.addField(DataType.BOOLEAN, 9, 1, "ATTRACTATT");
 		
-		McpMessageProcessor.registerExtended((byte) 0x81, (byte) 0x02, 206)
+		McpMessageProcessor.registerExtended((byte) 0x81, (byte) 0x02, MeshService.MESSAGE_BEARER_STATE)
 			.addField(DataType.INT, 9, 2, "RELAYENABLED")
 			.addField(DataType.INT, 11, 2, "BEARERENABLED").addField(DataType.INT, 13, 2, "PROMISCUOUS");
 		
-		McpMessageProcessor.registerExtended((byte) 0x83, (byte) 0x01, 223)
+		McpMessageProcessor.registerExtended((byte) 0x83, (byte) 0x01, MeshService.MESSAGE_BATTERY_STATE)
 			.addField(DataType.BYTE, 9, 1, "BATTERYLEVEL")
 			.addField(DataType.BYTE, 10, 1, "BATTERYSTATE");
 		
-        McpMessageProcessor.register((byte) 0x24, 220).addField(DataType.INT, 8, 2, "TYPE")
+        McpMessageProcessor.register((byte) 0x24, MeshService.MESSAGE_SENSOR_STATE).addField(DataType.INT, 8, 2, "TYPE")
 		.addField(DataType.INT, 10, 1, "REPEAT_INTERVAL");
 	}
 

@@ -46,7 +46,7 @@ public final class SensorModelApi {
 		}
 		mcpPacket.setByte(McpSecurity.getInstance().nextTransactionId(), packetLenght - 1);
 		
-		return McpSecurity.getInstance().sendRequest(mcpPacket, 8, null, 0xda);
+		return McpSecurity.getInstance().sendRequest(mcpPacket, 8, null, MeshService.MESSAGE_SENSOR_VALUE);
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public final class SensorModelApi {
 		if (acknowledgement == true) {
 			mcpPacket.setByte(McpSecurity.getInstance().nextTransactionId(), 10 + sensorValue1.getLength() + ((sensorValue2 == null) ? 0 : sensorValue2.getLength() + 2));
 
-			requestId = McpSecurity.getInstance().sendRequest(mcpPacket, 8, null, 0xda);
+			requestId = McpSecurity.getInstance().sendRequest(mcpPacket, 8, null, MeshService.MESSAGE_SENSOR_VALUE);
 		} else {
 			McpSecurity.getInstance().sendUnacknowledged(mcpPacket);
 		}
@@ -125,7 +125,7 @@ public final class SensorModelApi {
 		mcpPacket.writeInt(sensorType.ordinal(),8, 2, true);
 		mcpPacket.writeInt(McpSecurity.getInstance().nextTransactionId(), 10, 1, true);
 
-		return McpSecurity.getInstance().sendRequest(mcpPacket, 9, null, 0xdb);
+		return McpSecurity.getInstance().sendRequest(mcpPacket, 9, null, MeshService.MESSAGE_SENSOR_TYPES);
 	}
 	
 	/**

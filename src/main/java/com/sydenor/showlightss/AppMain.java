@@ -813,9 +813,9 @@ public class AppMain extends AppBaseActivity
 
             switch (msg.what)
             {
-                case 214:
+                case MeshService.MESSAGE_RECEIVE_STREAM_DATA:
                 {
-                    // Cases 214, 215 and 216 record a device the first time its reply has 'E' as
+                    // The three data messages record a device the first time its reply has 'E' as
                     // the sixth character of its hex text. That is the reply to the periodic "E"
                     // query.
                     int deviceHash = msg.getData().getInt("DEVICEID");
@@ -832,7 +832,7 @@ public class AppMain extends AppBaseActivity
 
                     break;
                 }
-                case 215:
+                case MeshService.MESSAGE_RECEIVE_BLOCK_DATA:
                 {
                     int deviceHash = msg.getData().getInt("DEVICEID");
                     lastData = msg.getData().getByteArray("DATA");
@@ -860,7 +860,7 @@ public class AppMain extends AppBaseActivity
 
                     break;
                 }
-                case 216:
+                case MeshService.MESSAGE_RECEIVE_STREAM_DATA_END:
                 {
                     int deviceHash = msg.getData().getInt("DEVICEID");
                     lastData = msg.getData().getByteArray("DATA");
@@ -876,11 +876,11 @@ public class AppMain extends AppBaseActivity
 
                     break;
                 }
-                case 210:
+                case MeshService.MESSAGE_CONFIG_DEVICE_INFO:
                     log("MESSAGE_CONFIG_DEVICE_INFO -- 2");
                     break;
 
-                case 1:
+                case MeshService.MESSAGE_LE_CONNECTED:
                 {
                     log("连接完成========" +msg.getData().getString("DEVICEADDRESS"));
                     // 将连接的设备添加到连接列表
@@ -906,7 +906,7 @@ public class AppMain extends AppBaseActivity
 
                     break;
                 }
-                case 2:
+                case MeshService.MESSAGE_LE_DISCONNECTED:
                 {
                     log("断开连接  -- 1");
                     int connections = msg.getData().getInt("NUMCONNECTIONS");
@@ -942,21 +942,21 @@ public class AppMain extends AppBaseActivity
 
                     break;
                 }
-                case 3:
+                case MeshService.MESSAGE_LE_DISCONNECT_COMPLETE:
                     // 连接失败
                     log("断开连接 -- 2");
                     break;
 
-                case 4:
+                case MeshService.MESSAGE_REQUEST_BT:
                 {
                     requestEnableBluetooth();
                     break;
                 }
-                case 101:
+                case MeshService.MESSAGE_DEVICE_DISCOVERED:
                     log("MESSAGE_DEVICE_DISCOVERED -- 2");
                     break;
 
-                case 227:
+                case MeshService.MESSAGE_PACKET_NOT_SENT:
                 {
                     log(" = MESSAGE_PACKET_NOT_SENT-- " +  colorMode + timerMode + effectMode);
                     break;
