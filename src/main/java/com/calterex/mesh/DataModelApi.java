@@ -28,7 +28,7 @@ public final class DataModelApi
         if (!acknowledged && dataStream.length > maxUnackedDataLength)
         {
             throw new IllegalArgumentException(
-                    "For unacknowledged data, data length must be between zero and " + 10);
+                    "For unacknowledged data, data length must be between zero and " + maxUnackedDataLength);
         }
 
         final int maxDataLength = 0xffff;
@@ -85,10 +85,10 @@ public final class DataModelApi
             int maxDataStreamLength = dataStream.length;
             // The check above already limits unacknowledged data to 10 bytes, so this cap never
             // cuts anything.
-            if (maxDataStreamLength > 10)
+            if (maxDataStreamLength > maxUnackedDataLength)
             {
                 // we can only send 10 bytes in an unacknowledged stream
-                maxDataStreamLength = 10;
+                maxDataStreamLength = maxUnackedDataLength;
             }
             
             packet.writeBytes(dataStream, 0, 8, maxDataStreamLength, false);

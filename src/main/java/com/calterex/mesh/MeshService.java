@@ -494,10 +494,7 @@ public final class MeshService extends Service {
     public static final int MIN_RESEND_INTERVAL_TIME_MS = 100;
     public static final int MAX_RESEND_INTERVAL_TIME_MS = 60000;
 
-    /**
-     * The same two marker bytes are compared literally in the UUID-list branch of
-     * processMeshAdvert, so changing them here alone is not enough.
-     */
+    /** The mesh's 16-bit UUID, least significant byte first, as adverts carry it. */
     private static final byte[] meshAdvertMarker = new byte[] { (byte) 0xf1, (byte) 0xfe };
     private final static HashMap<Character, Long> shortCodeValues;
     static {
@@ -799,8 +796,8 @@ public final class MeshService extends Service {
                 break;
                 // An advert listing the mesh service UUID.
             } else if ((scanRecord[i] > 2 && i + 3 < scanRecord.length
-                    && scanRecord[i + 1] == 0x03 && scanRecord[i + 2] == (byte) 0xf1
-                    && scanRecord[i + 3] == (byte) 0xfe)){
+                    && scanRecord[i + 1] == 0x03 && scanRecord[i + 2] == meshAdvertMarker[0]
+                    && scanRecord[i + 3] == meshAdvertMarker[1])){
                 LeBearer.deliverScannedAdvert(new ScannedAdvert(device, scanRecord, rssi, scanTime));
                 isMeshAdvert = true;
                 break;

@@ -507,7 +507,7 @@ public class AppMain extends AppBaseActivity
     private void startBluetooth()
     {
         // Binds the mesh service right away only if Bluetooth is already on. Otherwise binding
-        // waits for the 1313 result in onActivityResult.
+        // waits for the REQUEST_ENABLE_BLUETOOTH result in onActivityResult.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (!bluetoothAdapter.isEnabled())
@@ -576,7 +576,7 @@ public class AppMain extends AppBaseActivity
         {
             // Binds the mesh service only after the user switched Bluetooth on. A refusal leaves
             // it unbound.
-            case 1313://手机打开蓝牙后返回值；
+            case REQUEST_ENABLE_BLUETOOTH://手机打开蓝牙后返回值；
                 switch (result)
                 {
                     case RESULT_OK:
@@ -626,7 +626,7 @@ public class AppMain extends AppBaseActivity
             // passphrase and next device id are set before any bridge is joined.
             if (meshService != null)
             {
-                SharedPreferences pref = getPreferences(0);
+                SharedPreferences pref = getPreferences(MODE_PRIVATE);
                 int lastID = pref.getInt("lastID", NetworkConfig.INVALID_ID);
                 restoreLastDevice(lastID);
 
@@ -714,7 +714,7 @@ public class AppMain extends AppBaseActivity
             configManager.selectNetwork(lastID);
         }
 
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         if (configManager.getNetwork() != null)
