@@ -43,9 +43,6 @@ public final class DataModelApi
         int packetLength = 0;
         byte opCode = 0;
 
-        // Acknowledged sends expect this response code.
-        int requestResponseExpected = MeshService.MESSAGE_DATA_SENT;
-
         // Put the device ID (which may not be passed in the packet) in the bundle
         Bundle bundle = new Bundle();
         // The whole stream travels in the bundle, because the acknowledged packet itself carries
@@ -74,10 +71,10 @@ public final class DataModelApi
         if (acknowledged)
         {
             packet.writeInt(seqNo, 8, 2, true);
-            int retVal = McpSecurity.getInstance()
+            // Acknowledged sends expect this response code.
+            return McpSecurity.getInstance()
                     .sendRequest(packet, 3,
-                            bundle, requestResponseExpected);
-            return retVal;
+                            bundle, MeshService.MESSAGE_DATA_SENT);
         }
         else
         {

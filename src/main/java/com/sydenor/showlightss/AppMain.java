@@ -74,9 +74,9 @@ public class AppMain extends AppBaseActivity
     @Override
     public void initViews()
     {
-        deviceCountText = (TextView) findViewById(R.id.deviceNumber);  // 获取设备数量 TextView
-        titleImage =  (ImageView) findViewById(R.id.iv_sl_title);  // 获取标题 logo ImageView
-        startBgImage = (ImageView) findViewById(R.id.ivStart_bg);  // 获取背景蓝牙 logo ImageView
+        deviceCountText = findViewById(R.id.deviceNumber);  // 获取设备数量 TextView
+        titleImage = findViewById(R.id.iv_sl_title);  // 获取标题 logo ImageView
+        startBgImage = findViewById(R.id.ivStart_bg);  // 获取背景蓝牙 logo ImageView
 
         //断开蓝牙连接；
         titleImage.setOnClickListener(new View.OnClickListener()
@@ -91,25 +91,25 @@ public class AppMain extends AppBaseActivity
             }
         });
 
-        redBtn = (Button) findViewById(R.id.red_btn); // red button
-        greenBtn = (Button) findViewById(R.id.green_btn); //green button
-        blueBtn = (Button) findViewById(R.id.blue_btn); // blue button
-        whiteBtn = (Button) findViewById(R.id.white_btn); // white button
-        lightImage = (ImageView) findViewById(R.id.iv_light);
-        steadyBtn = (Button) findViewById(R.id.steady_btn);
-        sparkleBtn = (Button) findViewById(R.id.sparkle_btn);
-        glimmerBtn = (Button) findViewById(R.id.glimmer_btn);
-        fadeBtn = (Button) findViewById(R.id.fade_btn);
-        candleBtn = (Button) findViewById(R.id.candle_btn);
-        fireworksBtn = (Button) findViewById(R.id.fireworks_btn);
-        sulgeBtn = (Button) findViewById(R.id.sulge_btn);
-        showBtn = (Button) findViewById(R.id.show_btn);
-        onOffBtn = (Button) findViewById(R.id.on_off_btn);
-        time2Btn = (Button) findViewById(R.id.time2_btn);
-        time4Btn = (Button) findViewById(R.id.time4_btn);
-        time6Btn = (Button) findViewById(R.id.time6_btn);
-        time8Btn = (Button) findViewById(R.id.time8_btn);
-        timeOffBtn = (Button) findViewById(R.id.timeoff_btn);
+        redBtn = findViewById(R.id.red_btn); // red button
+        greenBtn = findViewById(R.id.green_btn); //green button
+        blueBtn = findViewById(R.id.blue_btn); // blue button
+        whiteBtn = findViewById(R.id.white_btn); // white button
+        lightImage = findViewById(R.id.iv_light);
+        steadyBtn = findViewById(R.id.steady_btn);
+        sparkleBtn = findViewById(R.id.sparkle_btn);
+        glimmerBtn = findViewById(R.id.glimmer_btn);
+        fadeBtn = findViewById(R.id.fade_btn);
+        candleBtn = findViewById(R.id.candle_btn);
+        fireworksBtn = findViewById(R.id.fireworks_btn);
+        sulgeBtn = findViewById(R.id.sulge_btn);
+        showBtn = findViewById(R.id.show_btn);
+        onOffBtn = findViewById(R.id.on_off_btn);
+        time2Btn = findViewById(R.id.time2_btn);
+        time4Btn = findViewById(R.id.time4_btn);
+        time6Btn = findViewById(R.id.time6_btn);
+        time8Btn = findViewById(R.id.time8_btn);
+        timeOffBtn = findViewById(R.id.timeoff_btn);
 
         redBtn.setOnClickListener(this);
         greenBtn.setOnClickListener(this);
@@ -523,9 +523,8 @@ public class AppMain extends AppBaseActivity
 
         // The splash image slides from its current offset to 1500 px over 2 s, starting 3 s after
         // this call. It is hidden when the slide ends so it no longer covers the controls.
-        float screenWidth = startBgImage.getTranslationX();
         //要改变的对象 位置变化参数 位置，位置  起始和结束的点
-        final ObjectAnimator oa = ObjectAnimator.ofFloat(startBgImage, "translationX", screenWidth, 1500f);
+        final ObjectAnimator oa = ObjectAnimator.ofFloat(startBgImage, "translationX", startBgImage.getTranslationX(), 1500f);
         //设置动画的时间
         oa.setDuration(2000);
         oa.addListener(new Animator.AnimatorListener()
@@ -1086,15 +1085,13 @@ public class AppMain extends AppBaseActivity
             startTicker();
             started = true;
 
-            byte timer = data[5];
-
             time2Btn.setSelected(false);
             time4Btn.setSelected(false);
             time6Btn.setSelected(false);
             time8Btn.setSelected(false);
             timeOffBtn.setSelected(false);
 
-            switch (timer) {
+            switch (data[5]) {
                 case 0:
                     timeOffBtn.setSelected(true);
                     break;
