@@ -40,12 +40,12 @@ public final class ActuatorModelApi
                 McpSecurity.getInstance().getLocalAddress(), deviceId);
 
         // Raise the TTL to at least 0x14 (20)
-        final int ttl20 = 20;
+        final int minTtl = 20;
         // The TTL is only raised, never lowered, so a packet that already starts at 20 or more
         // keeps its value.
-        if (packet.getTtl() < ttl20)
+        if (packet.getTtl() < minTtl)
         {
-            packet.setTtl(ttl20);
+            packet.setTtl(minTtl);
         }
 
         // Write the type as two bytes at offsets 0x8 to 0x9
@@ -90,10 +90,10 @@ public final class ActuatorModelApi
                 (byte) 48, McpSecurity.getInstance().getLocalAddress(), deviceId);
 
         // Raise the TTL to at least 0x14 (20)
-        final int ttl20 = 20;
-        if (packet.getTtl() < ttl20)
+        final int minTtl = 20;
+        if (packet.getTtl() < minTtl)
         {
-            packet.setTtl(ttl20);
+            packet.setTtl(minTtl);
         }
 
         // The type's position in the enum is sent, so reordering SensorType changes what goes on

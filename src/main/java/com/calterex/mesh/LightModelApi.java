@@ -43,11 +43,11 @@ public final class LightModelApi {
      *
      * @param deviceId The ID of the device on the mesh network to set the colour for.
      * @param duration The duration value, 0 to 65535.
-     * @param isMcp    true to send the message with an acknowledgement request.
+     * @param acknowledged true to send the message with an acknowledgement request.
      * @return the transaction id of the acknowledged message, or 0 if no acknowledgement was requested.
      */
     public static int setRgb(int deviceId, byte colorRed, byte colorGreen, byte colorBlue,
-            byte level, int duration, boolean isMcp) {
+            byte level, int duration, boolean acknowledged) {
         // Colour and level bytes are sent as given; a Java byte covers 0..255 on the wire, with
         // values above 127 passed as negatives.
         int transactionId;
@@ -58,7 +58,7 @@ public final class LightModelApi {
         transactionId = 0;
         // The acknowledged form is one byte longer, 16 against 15, to fit the transaction id, and
         // it uses opcode byte 3 rather than 2 at offset 8.
-        if (isMcp) {
+        if (acknowledged) {
             // message with ack
             Packet packet = McpSecurity.getInstance().createMcpPacket(16,
                     (byte) -118, McpSecurity.getInstance().getLocalAddress(), deviceId);
@@ -95,13 +95,13 @@ public final class LightModelApi {
     /**
      * @param deviceId target device
      * @param level    light level between 0-255
-     * @param fire     true to send the message with an acknowledgement request
+     * @param acknowledged true to send the message with an acknowledgement request
      */
-    public static int setLevel(int deviceId, byte level, boolean fire) {
+    public static int setLevel(int deviceId, byte level, boolean acknowledged) {
         int transactionId;
         MeshService.validateDeviceId(deviceId);
         transactionId = 0;
-        if (fire) {
+        if (acknowledged) {
             // message with ack
             Packet packet = McpSecurity.getInstance().createMcpPacket(11,
                     (byte) -118, McpSecurity.getInstance().getLocalAddress(), deviceId);

@@ -35,26 +35,26 @@ final class MaspSecurity extends SecurityLayer
 	@Override
 	int getDestinationId(Packet packet)
 	{
-		return readStatus(packet);
+		return readDeviceHash(packet);
 	}
 
 	@Override
 	int getSourceId(Packet packet)
 	{
-		return readStatus(packet);
+		return readDeviceHash(packet);
 	}
 	
-	int sendAssociationRequest(int uuid, long authCode, boolean authorised)
+	int sendAssociationRequest(int uuidHash, long authCode, boolean authorised)
 	{
 		// Construct a packet with the appropriate information
 		Packet maspPacket = new Packet(Packet.ProtocolId.MASP, 15);
 		maspPacket.setByte((byte) 0x02, 0);
-		maspPacket.writeInt(uuid, 1, 4, true);
+		maspPacket.writeInt(uuidHash, 1, 4, true);
 		
 		if (authorised)
 		{
 			// Remember the authorisation code for this request
-			if (pendingAuthCodes.putIfAbsent(uuid, authCode) != null)
+			if (pendingAuthCodes.putIfAbsent(uuidHash, authCode) != null)
 				throw new AssociationFailedException("Association already in progress with a device with the same authorisation code");
 			maspPacket.setByte((byte) 0x01, 5);
 		}
@@ -122,7 +122,7 @@ final class MaspSecurity extends SecurityLayer
 		return sequenceId;
 	}
 	
-	private int readStatus(Packet packet)
+	private int readDeviceHash(Packet packet)
 	{
 		if (packet.getByte(0) != 0)
 			return packet.getByte(0) == 0x01 ? JniMesh.hashUuid(packet.readBytes(1, 16, false), true) : packet.readInt(1, 4, true);

@@ -86,17 +86,17 @@ final class McpMessageProcessor
 				{
 					case INT :
 					{
-						data.putInt(field.bundleKey, packet.readInt(field.offset, field.length, field.enabled));
+						data.putInt(field.bundleKey, packet.readInt(field.offset, field.length, field.endianSwitch));
 						break;
 					}
 					case LONG :
 					{
-						data.putLong(field.bundleKey, packet.readLong(field.offset, field.length, field.enabled));
+						data.putLong(field.bundleKey, packet.readLong(field.offset, field.length, field.endianSwitch));
 						break;
 					}
 					case BYTE_ARRAY :
 					{
-						data.putByteArray(field.bundleKey, packet.readBytes(field.offset, field.length, field.enabled));
+						data.putByteArray(field.bundleKey, packet.readBytes(field.offset, field.length, field.endianSwitch));
 						break;
 					}
 					case BYTE :
@@ -135,7 +135,7 @@ final class McpMessageProcessor
 		public int offset;
 		public int length;
 		public String bundleKey;
-		public boolean enabled = true;
+		public boolean endianSwitch = true;
 		
 		public FieldSpec(DataType fieldType, int offset, int length, String bundleKey)
 		{

@@ -686,18 +686,18 @@ public final class MeshService extends Service {
     /**
      * Sets how mesh messages are received.
      *
-     * @param abGatt    Whether to enable receiving mesh messages via GATT notifications.
-     * @param advertise Whether to enable scanning of mesh adverts.
+     * @param notifications Whether to enable receiving mesh messages via GATT notifications.
+     * @param scanning      Whether to enable scanning of mesh adverts.
      * @throws IllegalArgumentException if both are false.
      */
-    public void setMeshListeningMode(boolean abGatt, boolean advertise) {
+    public void setMeshListeningMode(boolean notifications, boolean scanning) {
         // At least one receive path must stay on, or no mesh messages could arrive.
-        if (!abGatt && !advertise) {
+        if (!notifications && !scanning) {
             throw new IllegalArgumentException("At least one of notifications or scanning must " +
                     "be enabled.");
         }
-        LeBearer.setNotificationsEnabled(abGatt);
-        LeBearer.setScanningEnabled(advertise);
+        LeBearer.setNotificationsEnabled(notifications);
+        LeBearer.setScanningEnabled(scanning);
     }
 
     /* ==================================================================================
@@ -858,12 +858,12 @@ public final class MeshService extends Service {
      * may be in progress at a time.
      *
      * @param uuidHash31 The 31-bit UUID hash of the device to associate.
-     * @param phrase The authorization code of the device.
-     * @param associateModelsPhrase Flag passed on with the association request.
+     * @param authorizationCode The authorization code of the device.
+     * @param authorised Whether the association checks the authorization code.
      * @return The mesh request ID of the request.
      * @throws AssociationFailedException if an association is already in progress.
      */
-    public int associateDevice(int uuidHash31, long phrase, boolean associateModelsPhrase) {
+    public int associateDevice(int uuidHash31, long authorizationCode, boolean authorised) {
         validateHash31(uuidHash31);
         // getAndSet makes the check and the claim one atomic step, so two concurrent calls cannot
         // both start an association; the flag is cleared only by the handler's associated, error
@@ -872,7 +872,7 @@ public final class MeshService extends Service {
             throw new AssociationFailedException("Association already in progress. Parallel " +
                     "association disabled");
         }
-        return MaspSecurity.getInstance().sendAssociationRequest(uuidHash31, phrase, associateModelsPhrase);
+        return MaspSecurity.getInstance().sendAssociationRequest(uuidHash31, authorizationCode, authorised);
     }
 
     /**
@@ -900,16 +900,16 @@ public final class MeshService extends Service {
             throw new IllegalArgumentException("UUID cannot be null.");
         }
 
-        byte[] publicKey = new byte[16];
+        byte[] uuidBytes = new byte[16];
 
         // The UUID is written as 16 bytes, most significant half first, before mixing and hashing.
-        ByteCodec.writeLong(uuid.getMostSignificantBits(), publicKey, 0, 8,
+        ByteCodec.writeLong(uuid.getMostSignificantBits(), uuidBytes, 0, 8,
                 false);
-        ByteCodec.writeLong(uuid.getLeastSignificantBits(), publicKey,
+        ByteCodec.writeLong(uuid.getLeastSignificantBits(), uuidBytes,
                 8, 8, false);
-        ByteCodec.mixBytes(publicKey);
+        ByteCodec.mixBytes(uuidBytes);
 
-        return KeyHasher.hash(publicKey, false);
+        return KeyHasher.hash(uuidBytes, false);
     }
 
     public static int getDeviceHashFromShortcode(String shortCode) {

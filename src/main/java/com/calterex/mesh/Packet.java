@@ -197,9 +197,9 @@ final class Packet implements Parcelable
 		return copy;
 	}
 	
-	void getBytes(int source, byte[] dest, int destOffset, int len)
+	void getBytes(int srcOffset, byte[] dest, int destOffset, int len)
 	{
-		System.arraycopy(payload, source, dest, destOffset, len);
+		System.arraycopy(payload, srcOffset, dest, destOffset, len);
 	}
 	
 	byte getByte(int offset)

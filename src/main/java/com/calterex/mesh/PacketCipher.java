@@ -46,8 +46,8 @@ class PacketCipher
 		System.arraycopy(data, 5, crypt, 0, crypt.length);
 		
 		// Initialise the output buffer
-		byte[] crpt = new byte[data.length];
-		System.arraycopy(data, 0, crpt, 0, crpt.length);
+		byte[] output = new byte[data.length];
+		System.arraycopy(data, 0, output, 0, output.length);
 		
 		// Encrypt the block
 		byte[] e = null;
@@ -63,9 +63,9 @@ class PacketCipher
 			crypt[i] = (byte) (crypt[i] ^ e[i]);
 		
 		// Copy the transformed data
-		System.arraycopy(crypt, 0, crpt, 5, crpt.length - 5);
+		System.arraycopy(crypt, 0, output, 5, output.length - 5);
 		
-		return crpt;
+		return output;
 	}
 	
 	/**
