@@ -627,7 +627,7 @@ public class AppMain extends AppBaseActivity
             {
                 SharedPreferences pref = getPreferences(MODE_PRIVATE);
                 int lastID = pref.getInt("lastID", NetworkConfig.INVALID_ID);
-                restoreLastDevice(lastID);
+                restoreLastNetwork(lastID);
 
                 meshService.setContinuousLeScanEnabled(true);
                 configureMesh();
@@ -705,7 +705,7 @@ public class AppMain extends AppBaseActivity
      * to the service. Otherwise a new network is created with five groups, group 0 named "all
      * lights", and its id is stored as lastID.
      */
-    private void restoreLastDevice(int lastID)
+    private void restoreLastNetwork(int lastID)
     {
         // 恢复之前的网络信息
         if (lastID != NetworkConfig.INVALID_ID)
@@ -817,13 +817,13 @@ public class AppMain extends AppBaseActivity
                     // The three data messages record a device the first time its reply has 'E' as
                     // the sixth character of its hex text. That is the reply to the periodic "E"
                     // query.
-                    int deviceHash = msg.getData().getInt("DEVICEID");
+                    int deviceId = msg.getData().getInt("DEVICEID");
                     lastData = msg.getData().getByteArray("DATA");
 
-                    if (!foundDeviceIds.contains(""+deviceHash)) {
+                    if (!foundDeviceIds.contains(""+deviceId)) {
                         if (Codec.bytesToHex(lastData).charAt(5) == 'E') {
-                            log(deviceHash + " =探寻= " + Codec.bytesToHex(lastData) + "   " + (Codec.bytesToHex(lastData).charAt(5) == 'E'));
-                            foundDeviceIds.add("" + deviceHash);
+                            log(deviceId + " =探寻= " + Codec.bytesToHex(lastData) + "   " + (Codec.bytesToHex(lastData).charAt(5) == 'E'));
+                            foundDeviceIds.add("" + deviceId);
                             pairingState = 1;
                         }
                     }
@@ -833,13 +833,13 @@ public class AppMain extends AppBaseActivity
                 }
                 case MeshService.MESSAGE_RECEIVE_BLOCK_DATA:
                 {
-                    int deviceHash = msg.getData().getInt("DEVICEID");
+                    int deviceId = msg.getData().getInt("DEVICEID");
                     lastData = msg.getData().getByteArray("DATA");
 
-                    if (!foundDeviceIds.contains(""+deviceHash)) {
+                    if (!foundDeviceIds.contains(""+deviceId)) {
                         if (Codec.bytesToHex(lastData).charAt(5) == 'E') {
-                            log(deviceHash + " =探寻= " + Codec.bytesToHex(lastData) + "   " + (Codec.bytesToHex(lastData).charAt(5) == 'E'));
-                            foundDeviceIds.add("" + deviceHash);
+                            log(deviceId + " =探寻= " + Codec.bytesToHex(lastData) + "   " + (Codec.bytesToHex(lastData).charAt(5) == 'E'));
+                            foundDeviceIds.add("" + deviceId);
                             pairingState = 1;
                         }
                     }
@@ -847,8 +847,8 @@ public class AppMain extends AppBaseActivity
                     // This check does not test foundDeviceIds, so a device can be added more than
                     // once, and the count shown reflects list entries.
                     if (Codec.bytesToHex(lastData).charAt(5) == '1') {
-                        log(deviceHash + " =上电= ");
-                        foundDeviceIds.add("" + deviceHash);
+                        log(deviceId + " =上电= ");
+                        foundDeviceIds.add("" + deviceId);
                         deviceCountText.setText(String.valueOf(foundDeviceIds.size()));
                     }
 
@@ -861,13 +861,13 @@ public class AppMain extends AppBaseActivity
                 }
                 case MeshService.MESSAGE_RECEIVE_STREAM_DATA_END:
                 {
-                    int deviceHash = msg.getData().getInt("DEVICEID");
+                    int deviceId = msg.getData().getInt("DEVICEID");
                     lastData = msg.getData().getByteArray("DATA");
 
-                    if (!foundDeviceIds.contains(""+deviceHash)) {
+                    if (!foundDeviceIds.contains(""+deviceId)) {
                         if (Codec.bytesToHex(lastData).charAt(5) == 'E') {
-                            log(deviceHash + " =探寻= " + Codec.bytesToHex(lastData) + "   " + (Codec.bytesToHex(lastData).charAt(5) == 'E'));
-                            foundDeviceIds.add("" + deviceHash);
+                            log(deviceId + " =探寻= " + Codec.bytesToHex(lastData) + "   " + (Codec.bytesToHex(lastData).charAt(5) == 'E'));
+                            foundDeviceIds.add("" + deviceId);
                             pairingState = 1;
                         }
                     }
