@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** AppMain's jobs, run as the host runs it, against stand-in lights. */
+/** What AppMain does, run as the host runs it, against stand-in lights. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMainTest
 {
